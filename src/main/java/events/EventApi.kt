@@ -31,7 +31,7 @@ object EventApi {
      * Without an auth config the events are dropped and only logged; nothing is cached for retry.
      */
     suspend fun sendEvent(sdkContext: SdkContext, events: String) {
-        val version = SdkHelper.authConfig
+        val version = SdkHelper.getAuthConfig()
         if (version == null) {
             Logger.info(TAG, "cannot send events")
         } else {
@@ -69,7 +69,7 @@ object EventApi {
         // NO_WRAP keeps the Base64 output on one line so it can sit inside a JSON string value.
         val encodedEvent = Base64.encodeToString(encoded, Base64.NO_WRAP)
         val apiClient = ApiClientFactory.create(sdkContext)
-        val isUat = ChecksumUtils.isTrue(SdkContext.getConfig("com.phonepe.android.sdk.isUAT") as Boolean?)
+        val isUat = ChecksumUtils.isTrue(sdkContext.getValue("com.phonepe.android.sdk.isUAT") as Boolean?)
         val baseUrl = if (isUat) ApiConfig.Hosts.UAT.baseUrl else ApiConfig.Hosts.PROD.baseUrl
         val urlPath = when (version) {
             is EventVersion.V4Event -> "/apis/sdk/v4/event"
@@ -107,13 +107,13 @@ object EventApi {
             // Save failed events to cache
             val keyValueDataStore = sdkContext.get(PreferenceStore::class.java)
             var cachedEvents = eventsBuilder.toString()
-            val prevFailedEvents = keyValueDataStore.prefs.getString("1bca992e", null)
+            val prevFailedEvents = keyValueDataStore.getPreferences().getString("1bca992e", null)
             // New failures are appended after earlier cached ones with the same separator, so the
             // cache keeps growing across failures.
             if (prevFailedEvents != null) {
                 cachedEvents = "$prevFailedEvents@%#$cachedEvents"
             }
-            keyValueDataStore.saveString("1bca992e", cachedEvents)
+            keyValueDataStore.save("1bca992e", cachedEvents)
         }
     }
 

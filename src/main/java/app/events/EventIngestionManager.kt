@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import com.phonepe.intent.sdk.core.ObjectFactoryInitializationStrategy
 import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
-import logging.Logger
+import util.Logger
 import model.Event
 import model.EventImpl
 import model.RemoteConfig
@@ -75,7 +75,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
 
     fun saveEvent(event: Event) {
         try {
-            val objectFactory = SdkLocator.objectFactory
+            val objectFactory = SdkHelper.getObjectFactory()
             // Events are stored only while the AppId lookup returns a non-blank string.
             if (!(objectFactory.lookup("com.phonepe.android.sdk.AppId") as String?).isNullOrBlank()) {
                 if (isBatchingEnabled()) {
@@ -133,7 +133,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
             Logger.debug(LOG_TAG, "flushing all events")
             val data = mapOf<String, Any>("sizeStr" to size.toString())
             try {
-                val eventIngestionManager: EventIngestionManager = SdkLocator.objectFactory.get(EventIngestionManager::class.java)
+                val eventIngestionManager: EventIngestionManager = SdkHelper.getObjectFactory().get(EventIngestionManager::class.java)
                 val event = eventIngestionManager.createEvent("SDK_EVENTS_FLUSHED")
                 for ((key, value) in data) {
                     event.putData(key, value)
@@ -189,7 +189,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
                 }
             }
         }
-        EventApi.sendEvents(objectFactory, events.toString())
+        EventApi.sendEvent(objectFactory, events.toString())
     }
     fun createEvent(eventName:String) : Event {
         val event  = objectFactory.get(Event::class.java)

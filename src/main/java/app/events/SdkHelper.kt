@@ -10,7 +10,7 @@ import com.phonepe.intent.sdk.api.models.SDKType
 import java.security.MessageDigest
 import util.ChecksumUtils
 import util.SignatureConfig
-import auth.EventVersion
+import network.EventVersion
 
 object SdkHelper {
 
@@ -33,11 +33,11 @@ object SdkHelper {
         // API 28+ reads signingInfo, older levels the deprecated signatures; only the first signer
         // is checked.
         val certificate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            ObjectFactory.context.packageManager.getPackageInfo(
+            objectFactory.context.packageManager.getPackageInfo(
                 ChecksumUtils.getAppPackage(objectFactory), PackageManager.GET_SIGNING_CERTIFICATES,
             ).signingInfo!!.apkContentsSigners[0]
         else
-            ObjectFactory.context.packageManager.getPackageInfo(
+            objectFactory.context.packageManager.getPackageInfo(
                 ChecksumUtils.getAppPackage(objectFactory), PackageManager.GET_SIGNATURES,
             ).signatures!![0]
         // Any failure here, such as an unknown package or null signer data, makes the method

@@ -1,0 +1,5 @@
+package com.phonepe.intent.sdk.api.models
+
+enum class SDKType {
+    NATIVE
+}

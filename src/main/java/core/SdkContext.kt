@@ -1,0 +1,3 @@
+package core
+
+typealias SdkContext = app.events.ObjectFactory
