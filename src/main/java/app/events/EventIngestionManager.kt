@@ -32,6 +32,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
         val remoteConfig = objectFactory.get(RemoteConfig::class.java)
         if (!remoteConfig.preferenceStore.getPreferences().getBoolean("event_batching_enabled", true)) {
             Logger.debug(LOG_TAG, "event batching not enabled")
+            syncRunning = false
             return
         }
         // The loop wakes every 2000 ms until the 16000 ms timer stops it. That is about 8 passes

@@ -5,6 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import model.RemoteConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +29,9 @@ class ConfigSyncCoroutineTest {
             val sync = async { ConfigSyncCoroutine().run() }
             val manager = factory.get(EventIngestionManager::class.java)
             while (!manager.syncRunning) delay(50)
-            manager.syncEvents() // ignored while the first sync runs
+            val started = System.currentTimeMillis()
+            manager.syncEvents()
+            assertTrue("a second sync is ignored while the first runs", System.currentTimeMillis() - started < 1000)
             sync.await()
 
             assertEquals(50L, factory.get(RemoteConfig::class.java).preferenceStore.getPreferences()
@@ -41,9 +44,10 @@ class ConfigSyncCoroutineTest {
     @Test
     fun servedBatchingOffStopsSending() = runBlocking {
         TestBackend(response = """{"event_batching_enabled":false}""").use { backend ->
-            initWithTwoEvents()
+            val manager = initWithTwoEvents().get(EventIngestionManager::class.java)
             ConfigSyncCoroutine().run()
             assertEquals(listOf("/apis/sdk/v1/config"), backend.requests.map { it.path })
+            assertFalse("a later sync can start", manager.syncRunning)
         }
     }
 
