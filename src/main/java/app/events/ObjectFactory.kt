@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class ObjectFactory(val context: Context) {
 
-    private val instances = ConcurrentHashMap<Class<*>, Any>()
+    private val instances = HashMap<Class<*>, Any>()
 
     private val values = ConcurrentHashMap<String, Any>()
 
