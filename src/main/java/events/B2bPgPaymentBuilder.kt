@@ -34,7 +34,7 @@ object B2bPgPaymentBuilder {
         val obj = sdkContext.get(JsonObjectFactory::class.java)
         // paymentModeJson must be a JSON object string, or JSONObject throws JSONException.
         obj.put("paymentMode", JSONObject(request.paymentModeJson))
-        obj.put("sdkContext", SdkContextData.DEFAULT)
+        obj.put("sdkContext", contextData)
         val objString = obj.toJsonString()
         return apiClient.postRequest(url, headers, objString, false)
     }

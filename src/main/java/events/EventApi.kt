@@ -95,10 +95,14 @@ object EventApi {
                 Logger.error("ObjectFactory", String.format("JSONException with msg = {%s} for the key {%s}", *arrayOf<Any?>(e.message, events)), e)
                 null
             }
+            // An empty or unreadable batch leaves nothing to cache.
+            if (eventObject == null || eventObject.length() == 0) {
+                return
+            }
             // Array elements are joined with "@%#", e.g. [a, b, c] becomes "a@%#b@%#c".
             val eventsBuilder = StringBuilder()
             var i = 0
-            val len = eventObject!!.length() - 1
+            val len = eventObject.length() - 1
             while (i < len) {
                 eventsBuilder.append(eventObject[i++])
                     .append("@%#")

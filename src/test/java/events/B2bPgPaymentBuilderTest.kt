@@ -18,7 +18,8 @@ import payment.B2bPaymentRequest
 class B2bPgPaymentBuilderTest {
 
     private fun pay(mode: String, modeJson: String = """{"type":"$mode"}""") = runBlocking {
-        B2bPgPaymentBuilder.createPaymentRequest(SdkHelper.getObjectFactory(), B2bPaymentRequest("token-1", mode, modeJson), SdkContextData.DEFAULT)
+        B2bPgPaymentBuilder.createPaymentRequest(SdkHelper.getObjectFactory(), B2bPaymentRequest("token-1", mode, modeJson),
+            SdkContextData().apply { put("appVersion", "7.1") })
     }
 
     @Test
@@ -36,6 +37,7 @@ class B2bPgPaymentBuilderTest {
             val body = JSONObject(request.body)
             assertEquals("PAY_PAGE", body.getJSONObject("paymentMode").getString("type"))
             assertEquals("ANDROID", body.getJSONObject("sdkContext").getString("platform"))
+            assertEquals("7.1", body.getJSONObject("sdkContext").getString("appVersion"))
         }
     }
 

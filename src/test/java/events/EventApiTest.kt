@@ -66,6 +66,9 @@ class EventApiTest {
         TestBackend(status = 500).use { EventApi.sendEvent(factory, events) }
         // The server is down now.
         EventApi.sendEvent(factory, """[{"eventName":"C"}]""")
+        // Nothing to cache from an empty or unreadable batch.
+        EventApi.sendEvent(factory, "[]")
+        EventApi.sendEvent(factory, "not json")
 
         assertEquals("""old@%#{"eventName":"A"}@%#{"eventName":"B"}@%#{"eventName":"C"}""",
             store.getPreferences().getString("1bca992e", null))
