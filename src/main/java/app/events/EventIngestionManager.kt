@@ -81,7 +81,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
             if (!(objectFactory.lookup("com.phonepe.android.sdk.AppId") as String?).isNullOrBlank()) {
                 if (isBatchingEnabled()) {
                     this.addCommonFields(event)
-                    var eventJsonString = (event as EventImpl).toJsonString()
+                    var eventJsonString = event.toJsonString()
                     Logger.debug(LOG_TAG, "new event to save= $eventJsonString")
                     val preferenceStore = objectFactory.get(PreferenceStore::class.java)
                     val savedEventsString = preferenceStore.getPreferences().getString(SAVED_EVENTS_KEY, null)
@@ -194,7 +194,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
     }
     fun createEvent(eventName:String) : Event {
         val event  = objectFactory.get(Event::class.java)
-        (event as EventImpl).put("eventName", eventName)
+        event.put("eventName", eventName)
         return event
     }
     override fun init(objectFactory: ObjectFactory, initConfig: ObjectFactory.InitConfig?) {
@@ -207,8 +207,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
 
     fun isBatchingEnabled(): Boolean {
         val remoteConfig = objectFactory.get(RemoteConfig::class.java)
-        return remoteConfig != null
-            && remoteConfig.preferenceStore.getPreferences().getBoolean("event_batching_enabled", true)
+        return remoteConfig.preferenceStore.getPreferences().getBoolean("event_batching_enabled", true)
             && remoteConfig.preferenceStore.getPreferences().getBoolean("event_batching_event_ingestion_enabled", true)
     }
 
@@ -217,7 +216,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
         val transactionId = objectFactory.lookup("transactionId")
         if (transactionId != null) {
             EventImpl.put(
-                (event as EventImpl).get("eventData") as JSONObject,
+                event.get("eventData") as JSONObject,
                 event.objectFactory,
                 "transactionId",
                 transactionId
@@ -226,7 +225,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
         val merchantOrderId = objectFactory.lookup("merchantOrderId")
         if (merchantOrderId != null) {
             EventImpl.put(
-                (event as EventImpl).get("eventData") as JSONObject,
+                event.get("eventData") as JSONObject,
                 event.objectFactory,
                 "merchantOrderId",
                 merchantOrderId
@@ -235,7 +234,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
         val merchantUserId = objectFactory.lookup("merchantUserId")
         if(merchantUserId != null){
             EventImpl.put(
-                (event as EventImpl).get("eventData") as JSONObject,
+                event.get("eventData") as JSONObject,
                 event.objectFactory,
                 "merchantUserId",
                 merchantUserId
@@ -244,7 +243,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
         val flowId = objectFactory.lookup("flowId")
         if(flowId != null){
             EventImpl.put(
-                (event as EventImpl).get("eventData") as JSONObject,
+                event.get("eventData") as JSONObject,
                 event.objectFactory,
                 "flowId",
                 flowId
