@@ -54,7 +54,7 @@ object EventApi {
         val eventsJsonArray = try {
             JSONArray(events)
         } catch (e: JSONException) {
-            Logger.error("ObjectFactory", String.format("JSONException with msg = {%s} for the key {%s}", *arrayOf<Any?>(e.message, events)), e)
+            Logger.error("ObjectFactory", String.format("JSONException with msg = {%s} for the key {%s}", e.message, events), e)
             null
         }
 
@@ -92,7 +92,7 @@ object EventApi {
             val eventObject = try {
                 JSONArray(events)
             } catch (e: JSONException) {
-                Logger.error("ObjectFactory", String.format("JSONException with msg = {%s} for the key {%s}", *arrayOf<Any?>(e.message, events)), e)
+                Logger.error("ObjectFactory", String.format("JSONException with msg = {%s} for the key {%s}", e.message, events), e)
                 null
             }
             // An empty or unreadable batch leaves nothing to cache.
