@@ -27,7 +27,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
             return
         }
         syncRunning = true
-        val analyticsManagerConfig = objectFactory.get(PreferenceStore::class.java)
+        val preferenceStore = objectFactory.get(PreferenceStore::class.java)
         val scheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
         val remoteConfig = objectFactory.get(RemoteConfig::class.java)
         if (!remoteConfig.preferenceStore.getPreferences().getBoolean("event_batching_enabled", true)) {
@@ -51,7 +51,7 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
                 val activeNetInfo = connectivityManager.activeNetworkInfo
                 if (activeNetInfo != null && activeNetInfo.isConnectedOrConnecting) {
                     Logger.debug(LOG_TAG, "submitting event batch")
-                    sendBatch(analyticsManagerConfig, maxBatchSize)
+                    sendBatch(preferenceStore, maxBatchSize)
                 } else {
                     Logger.debug(LOG_TAG, "network not available for event ingestion")
                 }
@@ -173,9 +173,9 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
                 var eventString = eventsToSave.toString()
                 // Reads the key again because saveEvent may have stored new events since the
                 // clear. Those newer events are placed ahead of the older remainder.
-                val savedEventsString2 = preferenceStore.getPreferences().getString(SAVED_EVENTS_KEY, null)
-                if (savedEventsString2 != null) {
-                    eventString = "$savedEventsString2$SAVED_EVENTS_DELIMITER$eventString"
+                val newSavedEventsString = preferenceStore.getPreferences().getString(SAVED_EVENTS_KEY, null)
+                if (newSavedEventsString != null) {
+                    eventString = "$newSavedEventsString$SAVED_EVENTS_DELIMITER$eventString"
                 }
                 preferenceStore.save(SAVED_EVENTS_KEY, eventString)
             }
@@ -183,10 +183,10 @@ class EventIngestionManager: ObjectFactoryInitializationStrategy {
             // When fewer than batchSize entries are stored, all of them are sent and nothing is
             // written back.
             Logger.debug(LOG_TAG, "submitting smaller batch of size ${eventList.size}")
-            for (event2 in eventList) {
-                val event3 = Event.parse(objectFactory, event2)
-                if (event3 != null) {
-                    events.put(event3.toJsonObject())
+            for (eventString in eventList) {
+                val event = Event.parse(objectFactory, eventString)
+                if (event != null) {
+                    events.put(event.toJsonObject())
                 }
             }
         }
